@@ -3,9 +3,9 @@ package com.obvirel.fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -180,8 +180,8 @@ public class HomeFragment extends Fragment {
         String max = SharedPref.read("max", null);
         String min = SharedPref.read("min", null);
         if (max == null && min == null) {
-            SharedPref.write("max", "93");
-            SharedPref.write("min", "99");
+            SharedPref.write("max", "99");
+            SharedPref.write("min", "93");
         }
 
     }

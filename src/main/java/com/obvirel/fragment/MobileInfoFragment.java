@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,7 +90,7 @@ public class MobileInfoFragment extends Fragment {
         if (rawlevel >= 0 && scale > 0) {
             level = rawlevel / scale;
         }
-        String value = String.valueOf((int) (level * 100));
+        String value = String.valueOf(Math.round(level * 100));
         return value;
     }
 
@@ -109,7 +109,7 @@ public class MobileInfoFragment extends Fragment {
                     if (rawlevel >= 0 && scale > 0) {
                         level = rawlevel / scale;
                     }
-                    textView2.setText(String.valueOf((int) (level * 100)) + "% Charging");
+                    textView2.setText(String.valueOf(Math.round(level * 100)) + "% Charging");
                     batteryChargingIv.setBackgroundResource(R.mipmap.ic_battery_charging);
                 } else if (status == BatteryManager.BATTERY_STATUS_DISCHARGING) {
 
@@ -119,7 +119,7 @@ public class MobileInfoFragment extends Fragment {
                     if (rawlevel >= 0 && scale > 0) {
                         level = rawlevel / scale;
                     }
-                    textView2.setText(String.valueOf((int) (level * 100)) + "% Charged");
+                    textView2.setText(String.valueOf(Math.round(level * 100)) + "% Charged");
                     batteryChargingIv.setBackgroundResource(R.mipmap.ic_battery_charged);
                 }
             }

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.obvirel.utils.Functions;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.util.ArrayList;
 import java.util.Map;
 
