@@ -79,7 +79,7 @@ public class Functions {
     public static int batteryLevel(Intent battery) {
         int level = battery != null ? battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : -1;
         int scale = battery != null ? battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : -1;
-        return level >= 0 && scale > 0 ? level * 100 / scale : -1;
+        return level >= 0 && scale > 0 ? Math.round(level * 100f / scale) : -1;
     }
 
     public static boolean isCharging(Intent battery) {
