@@ -40,7 +40,7 @@ import com.google.android.gms.ads.InterstitialAd;
 public class TimeLineActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
 
     private static final int REQUEST_CONNECT_DEVICE = 1;
-    public static Context context;
+    public Context context;
     private static final int REQUEST_ENABLE_BT = 2;
     private TextView max_tv, min_tv;
     private TextView bluetoothConnectedTv;
@@ -69,7 +69,7 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_time_line);
-        // Stored statically before SharedPref.init and loadService, both of which take this
+        // Stored before SharedPref.init and loadService, both of which take this
         // context rather than the activity directly.
         context = this;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -121,6 +121,7 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
     //initializing object :)
     private void InitiliazeObjs() {
         manager=getSupportFragmentManager();
+        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     }
 
     //showing logout dialog
@@ -134,10 +135,8 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
                 })
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // "Yes" goes through onBackPressed instead of finishing directly. If the
-                        // drawer is open or a secondary fragment is showing, the first tap closes
-                        // the drawer or returns home rather than leaving.
-                        onBackPressed();
+                        // "Yes" leaves, whichever fragment is showing.
+                        finish();
                     }
                 })
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -193,9 +192,8 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
         } else if (id == R.id.nav_buy) {
             loadBuyFragment();
         } else if (id == R.id.nav_works) {
-            // Starts an ad whose close callback opens the product page. The lines below also open
-            // the same page directly.
-            showAdsForUsesge();
+            // Shows an ad and opens the product page directly, so the page opens once.
+            showAds();
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse("http://store.example/wireless-charger/"));
             startActivity(i);

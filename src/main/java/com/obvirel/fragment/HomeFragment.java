@@ -109,7 +109,7 @@ public class HomeFragment extends Fragment {
                         alertDialog.dismiss();
                     }
                 } catch (Exception e) {
-
+                    showDialog(_Context, "Please type valid Number");
                 }
             }
         });

@@ -111,7 +111,8 @@ public class MobileInfoFragment extends Fragment {
                     }
                     textView2.setText(String.valueOf(Math.round(level * 100)) + "% Charging");
                     batteryChargingIv.setBackgroundResource(R.mipmap.ic_battery_charging);
-                } else if (status == BatteryManager.BATTERY_STATUS_DISCHARGING) {
+                } else if (status == BatteryManager.BATTERY_STATUS_DISCHARGING || status == BatteryManager.BATTERY_STATUS_NOT_CHARGING
+                        || status == BatteryManager.BATTERY_STATUS_FULL) {
 
                     int rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                     double scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -66,7 +67,10 @@ public class TimeLineActivityTest {
 
     @Test
     public void startShowsHomeAndStoresDefaultsOnce() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         TimeLineActivity activity = start();
+        assertEquals(activity.getString(R.string.alert_dialog_turn_on_bt),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(visible(activity) instanceof HomeFragment);
         assertEquals("super@admin.com", SharedPref.read("username", null));
         assertEquals("123", SharedPref.read("password", null));
@@ -123,10 +127,10 @@ public class TimeLineActivityTest {
     }
 
     // Robolectric hands a sticky intent to a receiver while it registers, before the fragment has
-    // its views, so the screens open on a state that the fragment's receiver passes over.
+    // its views, so the screens open on an unknown state that the fragment's receiver passes over.
     @Test
     public void mobileInfoShowsBatteryAndItsChanges() {
-        sendBattery(57, BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_HEALTH_GOOD);
+        sendBattery(57, BatteryManager.BATTERY_STATUS_UNKNOWN, BatteryManager.BATTERY_HEALTH_GOOD);
         TimeLineActivity activity = start();
         select(activity, R.id.nav_mobile_info);
         assertTrue(visible(activity) instanceof MobileInfoFragment);
@@ -185,7 +189,7 @@ public class TimeLineActivityTest {
 
     @Test
     public void backReturnsHomeThenLeaves() {
-        sendBattery(50, BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_HEALTH_GOOD);
+        sendBattery(50, BatteryManager.BATTERY_STATUS_UNKNOWN, BatteryManager.BATTERY_HEALTH_GOOD);
         TimeLineActivity activity = start();
         for (int item : new int[] {R.id.nav_mobile_info, R.id.nav_we_server, R.id.nav_buy}) {
             select(activity, item);
