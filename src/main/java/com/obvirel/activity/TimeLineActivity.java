@@ -401,9 +401,6 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
                     // Get the device MAC address
                     String address = data.getExtras().getString(DeviceListAct.EXTRA_DEVICE_ADDRESS);
 
-                    // The adapter is fetched here as well, because the onResume check depends on
-                    // this field being assigned.
-                    mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                     // The address comes from DeviceListAct's result extra. It must be a valid
                     // Bluetooth hardware address for getRemoteDevice.
                     BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
