@@ -46,10 +46,10 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
     private TextView bluetoothConnectedTv;
     private Button addblt_bt, use_btn;
     private EditText addMinEt, addMaxEt;
-    private String addMin, addmax;
+    private String addMin, addMax;
     private FloatingActionButton fab;
     private BluetoothAdapter mBluetoothAdapter;
-    private BluetoothReciever bluetoothReciever;
+    private BluetoothReceiver bluetoothReceiver;
     private TextView system_status;
     private String connectedBt;
     private boolean isServiceRunning;
@@ -75,17 +75,17 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         findViews();
-        InitiliazeObjs();
+        initializeObjs();
         // Must run before addServerCredentials, which reads and writes through SharedPref.
         SharedPref.init(context);
         showAds();
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // this activity instance.
-        initiliazeReciever();
+        initializeReceiver();
         addServerCredentials();
         // The home fragment is created lazily inside this call, so it must run before any other
         // loader dereferences mHomeFragment.
-        loadHomeFragmnet();
+        loadHomeFragment();
         setNavigationDrawer(toolbar);
     }
 
@@ -94,8 +94,8 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
         // Defaults are written only when both keys are absent. If either one is already stored,
         // neither is touched, so a saved username or password is never overwritten.
         String username=SharedPref.read("username", null);
-        String passsword=SharedPref.read("password", null);
-        if (username==null && passsword==null) {
+        String password=SharedPref.read("password", null);
+        if (username==null && password==null) {
             SharedPref.write("username", "super@admin.com");
             SharedPref.write("password", "123");
         }
@@ -119,7 +119,7 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
     }
 
     //initializing object :)
-    private void InitiliazeObjs() {
+    private void initializeObjs() {
         manager=getSupportFragmentManager();
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     }
@@ -153,17 +153,17 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
             if (drawer.isDrawerOpen(GravityCompat.START)) {
                 drawer.closeDrawer(GravityCompat.START);
             } else if (mobileInfoFragment.isVisible()) {
-                loadHomeFragmnet();
+                loadHomeFragment();
                 // The field gets a fresh, unattached instance, so the next loadMobileFragment
                 // takes the add branch with this new object.
                 mobileInfoFragment=new MobileInfoFragment();
             } else if (webServerFragment.isVisible()) {
-                loadHomeFragmnet();
+                loadHomeFragment();
                 // Same reset as the mobile info fragment: the next loadWebServerIp adds a new
                 // instance.
                 webServerFragment=new WebServerFragment();
             } else if (mBuyFragment.isVisible()) {
-                loadHomeFragmnet();
+                loadHomeFragment();
                 // Same reset: the next loadBuyFragment adds a new instance.
                 mBuyFragment=new BuyFragment();
             } else {
@@ -179,7 +179,7 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
 
         if (id == R.id.nav_home) {
             showAds();
-            loadHomeFragmnet();
+            loadHomeFragment();
         } else if (id == R.id.nav_add_bt) {
             showAds();
             Intent serverIntent = new Intent(this, DeviceListAct.class);
@@ -211,7 +211,7 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
     }
 
     //showing ad, then opening the product page when it is closed
-    private void showAdsForUsesge() {
+    private void showAdsForUsage() {
         // A new local instance on every call, shadowing the field. The listener holds onto it
         // through the final variable.
         final InterstitialAd mInterstitialAd = new InterstitialAd(this);
@@ -270,7 +270,7 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
     }
 
     //load home fragment
-    private void loadHomeFragmnet() {
+    private void loadHomeFragment() {
         final FragmentTransaction fragmentTransaction=manager.beginTransaction();
         // Lazy creation. This is the only place mHomeFragment is assigned, and the other loaders
         // call isAdded() on it.
@@ -467,13 +467,13 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pairs with registerReceiver in initiliazeReciever, which is called from onCreate.
-        unregisterReceiver(bluetoothReciever);
+        // Pairs with registerReceiver in initializeReceiver, which is called from onCreate.
+        unregisterReceiver(bluetoothReceiver);
         System.gc();
     }
 
-    private void initiliazeReciever() {
-        bluetoothReciever = new BluetoothReciever();
+    private void initializeReceiver() {
+        bluetoothReceiver = new BluetoothReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("obvirel_One");
         intentFilter.addAction("obvirel_Two");
@@ -481,11 +481,11 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
         intentFilter.addAction("obvirel_my_stat");
         intentFilter.addAction("obvirel_val");
 
-        registerReceiver(bluetoothReciever, intentFilter);
+        registerReceiver(bluetoothReceiver, intentFilter);
     }
 
     //bluetooth receiver for getting connection status
-    private class BluetoothReciever extends BroadcastReceiver {
+    private class BluetoothReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context arg0, Intent intent) {
             // Actions are compared case-insensitively. "obvirel_One" and "obvirel_Two" show a

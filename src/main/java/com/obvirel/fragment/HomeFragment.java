@@ -24,7 +24,7 @@ public class HomeFragment extends Fragment {
     private FloatingActionButton fab;
     private EditText addMinEt, addMaxEt;
     private TextView max_tv, min_tv;
-    private String addMin, addmax;
+    private String addMin, addMax;
     private Button addblt_bt;
     private Context _Context;
 
@@ -75,11 +75,11 @@ public class HomeFragment extends Fragment {
     }
 
     private void addMaxMinAlert() {
-        View promtpView = LayoutInflater.from(_Context).inflate(R.layout.add_prompt, null);
+        View promptView = LayoutInflater.from(_Context).inflate(R.layout.add_prompt, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(_Context);
-        builder.setView(promtpView);
-        addMinEt = (EditText) promtpView.findViewById(R.id.add_min_et);
-        addMaxEt = (EditText) promtpView.findViewById(R.id.add_max_et);
+        builder.setView(promptView);
+        addMinEt = (EditText) promptView.findViewById(R.id.add_min_et);
+        addMaxEt = (EditText) promptView.findViewById(R.id.add_max_et);
         builder.setCancelable(false)
                 .setPositiveButton("submit", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -100,10 +100,10 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 addMin = addMinEt.getText().toString();
-                addmax = addMaxEt.getText().toString();
+                addMax = addMaxEt.getText().toString();
                 try {
-                    if (validate(addmax, addMin, addMaxEt, addMinEt)) {
-                        SharedPref.write("max", addmax);
+                    if (validate(addMax, addMin, addMaxEt, addMinEt)) {
+                        SharedPref.write("max", addMax);
                         SharedPref.write("min", addMin);
                         viewData();
                         alertDialog.dismiss();
@@ -119,28 +119,28 @@ public class HomeFragment extends Fragment {
 
     private boolean validate(String max, String min, EditText maxEt, EditText minEt) {
 
-        boolean valide = true;
+        boolean valid = true;
         if (!max.equals("") && !min.equals("")) {
             if ((Double.parseDouble(max) - Double.parseDouble(min)) <= 5) {
-                valide = false;
+                valid = false;
                 showDialog(_Context, "Difference of Min and Max should be Greater than 5");
 
             }
         }
 
         if (min.equals("0") || min.equals("100")) {
-            valide = false;
+            valid = false;
             showDialog(_Context, "Min cannot be zero or 100");
         }
 
         if (max.equals("0") || max.equals("100")) {
-            valide = false;
+            valid = false;
             showDialog(_Context, "Max cannot be zero or 100");
         }
 
         if (!min.equals("") && !max.equals("")) {
             if (Double.parseDouble(max)< Double.parseDouble(min)) {
-                valide = false;
+                valid = false;
                 showDialog(_Context, "Max cannot be less than Min");
             }
         }
@@ -148,7 +148,7 @@ public class HomeFragment extends Fragment {
         if (max.equals("") || max.length() == 0) {
             maxEt.setError("Please type valid Number");
             maxEt.requestFocus();
-            valide = false;
+            valid = false;
         } else {
             maxEt.setError(null);
         }
@@ -156,12 +156,12 @@ public class HomeFragment extends Fragment {
         if (min.equals("") || min.length() == 0) {
             minEt.setError("Please type valid Number");
             minEt.requestFocus();
-            valide = false;
+            valid = false;
         } else {
             minEt.setError(null);
         }
 
-        return valide;
+        return valid;
     }
 
     public static void showDialog(Context context, String error) {

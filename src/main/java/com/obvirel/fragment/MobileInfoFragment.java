@@ -21,7 +21,7 @@ public class MobileInfoFragment extends Fragment {
     private ImageView batteryChargingIv;
     private Context _context;
     private boolean isChargedActivated;
-    private MyBatteryBroadCastReciever myBatteryBroadCastReciever;
+    private MyBatteryBroadcastReceiver myBatteryBroadcastReceiver;
 
     public MobileInfoFragment() {
         // Required empty public constructor
@@ -32,10 +32,10 @@ public class MobileInfoFragment extends Fragment {
             super.onAttach(context);
 
             this._context = context;
-            myBatteryBroadCastReciever = new MyBatteryBroadCastReciever();
+            myBatteryBroadcastReceiver = new MyBatteryBroadcastReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-            _context.registerReceiver(myBatteryBroadCastReciever, intentFilter);
+            _context.registerReceiver(myBatteryBroadcastReceiver, intentFilter);
         }
 
 
@@ -45,8 +45,8 @@ public class MobileInfoFragment extends Fragment {
             View view = inflater.inflate(R.layout.fragment_mobile_info, container, false);
             findViews(view);
             getLocalBat();
-            if (getBatterLevel() != null) {
-                textView2.setText(getBatterLevel());
+            if (getBatteryLevel() != null) {
+                textView2.setText(getBatteryLevel());
             }
             return view;
         }
@@ -82,7 +82,7 @@ public class MobileInfoFragment extends Fragment {
 
     }
 
-    public String getBatterLevel() {
+    public String getBatteryLevel() {
         Intent batteryIntent = _context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int rawlevel = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         double scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
@@ -94,7 +94,7 @@ public class MobileInfoFragment extends Fragment {
         return value;
     }
 
-    private class MyBatteryBroadCastReciever extends BroadcastReceiver {
+    private class MyBatteryBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() != null && intent.getAction().equalsIgnoreCase(Intent.ACTION_BATTERY_CHANGED)) {
@@ -130,6 +130,6 @@ public class MobileInfoFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        _context.unregisterReceiver(myBatteryBroadCastReciever);
+        _context.unregisterReceiver(myBatteryBroadcastReceiver);
     }
 }
