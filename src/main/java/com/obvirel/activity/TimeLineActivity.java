@@ -510,8 +510,8 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
             } else if (intent.getAction() != null && intent.getAction().equalsIgnoreCase("obvirel_val")) {
                 // A missing "value" extra keeps the previous value. True means unhealthy and false
                 // means healthy.
-                isBatteryStatus = intent.getBooleanExtra("value", isBatteryStatus);
-                if (isBatteryStatus) {
+                isSystemUnhealthy = intent.getBooleanExtra("value", isSystemUnhealthy);
+                if (isSystemUnhealthy) {
                     // The view update is posted through runOnUiThread rather than done directly in
                     // onReceive.
                     runOnUiThread(new Runnable() {
@@ -538,6 +538,6 @@ public class TimeLineActivity extends AppCompatActivity implements NavigationVie
      * Starts true, so before any "obvirel_val" broadcast carries the extra, the stored state
      * counts as unhealthy.
      */
-    private boolean isBatteryStatus = true;
+    private boolean isSystemUnhealthy = true;
 
 }

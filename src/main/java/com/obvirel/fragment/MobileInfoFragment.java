@@ -17,7 +17,7 @@ import com.obvirel.R;
 
 public class MobileInfoFragment extends Fragment {
 
-    private TextView textView2;
+    private TextView batteryLevelTv;
     private ImageView batteryChargingIv;
     private Context _context;
     private boolean isChargedActivated;
@@ -46,13 +46,13 @@ public class MobileInfoFragment extends Fragment {
             findViews(view);
             getLocalBat();
             if (getBatteryLevel() != null) {
-                textView2.setText(getBatteryLevel());
+                batteryLevelTv.setText(getBatteryLevel());
             }
             return view;
         }
 
     private void findViews(View view) {
-        textView2 = (TextView) view.findViewById(R.id.textView2);
+        batteryLevelTv = (TextView) view.findViewById(R.id.textView2);
         batteryChargingIv = (ImageView) view.findViewById(R.id.imageView2);
     }
 
@@ -109,7 +109,7 @@ public class MobileInfoFragment extends Fragment {
                     if (rawlevel >= 0 && scale > 0) {
                         level = rawlevel / scale;
                     }
-                    textView2.setText(String.valueOf(Math.round(level * 100)) + "% Charging");
+                    batteryLevelTv.setText(String.valueOf(Math.round(level * 100)) + "% Charging");
                     batteryChargingIv.setBackgroundResource(R.mipmap.ic_battery_charging);
                 } else if (status == BatteryManager.BATTERY_STATUS_DISCHARGING || status == BatteryManager.BATTERY_STATUS_NOT_CHARGING
                         || status == BatteryManager.BATTERY_STATUS_FULL) {
@@ -120,7 +120,7 @@ public class MobileInfoFragment extends Fragment {
                     if (rawlevel >= 0 && scale > 0) {
                         level = rawlevel / scale;
                     }
-                    textView2.setText(String.valueOf(Math.round(level * 100)) + "% Charged");
+                    batteryLevelTv.setText(String.valueOf(Math.round(level * 100)) + "% Charged");
                     batteryChargingIv.setBackgroundResource(R.mipmap.ic_battery_charged);
                 }
             }
