@@ -1,7 +1,7 @@
 package com.obvirel.activity;
 
-import static com.obvirel.AppTest.idle;
-import static com.obvirel.AppTest.sendBattery;
+import static com.obvirel.TestSupport.idle;
+import static com.obvirel.TestSupport.sendBattery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,6 @@
 package com.obvirel.server;
 
-import static com.obvirel.AppTest.sendBattery;
+import static com.obvirel.TestSupport.sendBattery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,8 +1,8 @@
 package com.obvirel.service;
 
-import static com.obvirel.AppTest.idle;
-import static com.obvirel.AppTest.sendBattery;
-import static com.obvirel.AppTest.waitUntil;
+import static com.obvirel.TestSupport.idle;
+import static com.obvirel.TestSupport.sendBattery;
+import static com.obvirel.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -12,9 +12,9 @@ import java.util.function.BooleanSupplier;
 
 // What the tests share: the phone's battery as a sticky broadcast, and waiting for the app's
 // background threads while the main looper runs.
-public final class AppTest {
+public final class TestSupport {
 
-    private AppTest() {
+    private TestSupport() {
     }
 
     public static void sendBattery(int level, int status, int health) {
