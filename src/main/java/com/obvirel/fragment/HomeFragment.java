@@ -51,8 +51,8 @@ public class HomeFragment extends Fragment {
         String max = SharedPref.read("max", null);
         String min = SharedPref.read("min", null);
         if (max != null && min != null) {
-            max_tv.setText("" + max);
-            min_tv.setText("" + min);
+            max_tv.setText(max);
+            min_tv.setText(min);
         }
 
     }

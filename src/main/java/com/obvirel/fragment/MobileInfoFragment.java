@@ -90,8 +90,7 @@ public class MobileInfoFragment extends Fragment {
         if (rawlevel >= 0 && scale > 0) {
             level = rawlevel / scale;
         }
-        String value = String.valueOf(Math.round(level * 100));
-        return value;
+        return String.valueOf(Math.round(level * 100));
     }
 
     private class MyBatteryBroadcastReceiver extends BroadcastReceiver {
